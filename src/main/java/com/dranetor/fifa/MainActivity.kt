@@ -55,7 +55,7 @@ import com.flyco.roundview.RoundLinearLayout
 import com.flyco.roundview.RoundRelativeLayout
 import com.flyco.roundview.RoundTextView
 import com.google.gson.Gson
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.kyle.baserecyclerview.LRecyclerView
 import com.kyle.shadowsocks.core.Core
 import com.kyle.shadowsocks.core.VpnManager
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
         initPrivacy()
         ApiService.getInstance(this)?.getMainDefaultValue(object : ApiService.OnFinishListener<MainDefaultValueEntity>() {
 
-            override fun onResp(t: MainDefaultValueEntity?) {
+            override fun onResp(t: MainDefaultValueEntity) {
                 findViewById<TextView>(R.id.tvRecord).setText(t?.app_record)
             }
         })

@@ -353,7 +353,7 @@ private constructor(context: Context) {
                     }
                 }
                 if (showLog) {
-                    Observable.create<Any> { logDialog?.showLog("$interfaceName接口请求地址:$url") }
+                    Observable.create<Any> { logDialog?.showLog("${interfaceName}接口请求地址:$url") }
                         .subscribeOn(AndroidSchedulers.mainThread()).subscribe()
                 }
                 val call = okHttpClient!!.newCall(Request.Builder().url(url).get().build())
@@ -365,7 +365,7 @@ private constructor(context: Context) {
                     var resBody = resp.body()?.string() ?: ""
                     if (showLog) {
                         val res = resBody
-                        Observable.create<Any> { logDialog?.showLog("$interfaceName接口返回数据:$res") }
+                        Observable.create<Any> { logDialog?.showLog("${interfaceName}接口返回数据:$res") }
                             .subscribeOn(AndroidSchedulers.mainThread()).subscribe()
                     }
                     Log.e(TAG, resBody)
@@ -379,7 +379,7 @@ private constructor(context: Context) {
                 } else {
                     emitter.onError(java.lang.Exception("code:$code,msg:" + resp.message()))
                     if (showLog) {
-                        Observable.create<Any> { logDialog?.showLog("$interfaceName接口服务器错误:$code") }
+                        Observable.create<Any> { logDialog?.showLog("${interfaceName}接口服务器错误:$code") }
                             .subscribeOn(AndroidSchedulers.mainThread()).subscribe()
                     }
                 }

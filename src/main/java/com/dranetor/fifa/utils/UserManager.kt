@@ -19,19 +19,19 @@ import java.util.Date
 object UserManager {
     val gson = Gson()
 
-    fun getUserName(): String =
-        PreferenceHelper.readString("userName") ?: ""
+    var userName: String
+        get() =
+            PreferenceHelper.readString("userName") ?: ""
+        set(userName) {
+            PreferenceHelper.write("userName", userName)
+        }
 
-    fun setUserName(userName: String?) {
-        PreferenceHelper.write("userName", userName)
-    }
-
-    fun getPassword() =
-        PreferenceHelper.readString("password") ?: ""
-
-    fun setPassword( password: String) {
-        PreferenceHelper.write("password", password)
-    }
+    var password: String
+        get() =
+            PreferenceHelper.readString("password") ?: ""
+        set(password) {
+            PreferenceHelper.write("password", password)
+        }
 
     fun getLoginInfo(): LoginResp? {
         val json = PreferenceHelper.readString("loginResp")
@@ -68,7 +68,7 @@ object UserManager {
     fun canGoFullscreenAdvertisement(): Boolean {
         val pushResp = getPushInfo()
         if (pushResp?.fullscreen_ad != null) {
-            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val currentDate = Date()
             if (currentDate.time > simpleDateFormat.parse(pushResp.fullscreen_ad.start).time
                 && currentDate.time < simpleDateFormat.parse(pushResp.fullscreen_ad?.end).time
@@ -96,7 +96,7 @@ object UserManager {
 
         val pushResp = getPushInfo()
         if (pushResp?.interstitial_ad != null) {
-            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val currentDate = Date()
             if (currentDate.time > simpleDateFormat.parse(pushResp.interstitial_ad.start).time
                 && currentDate.time < simpleDateFormat.parse(pushResp.interstitial_ad?.end).time
@@ -124,7 +124,7 @@ object UserManager {
     fun canShowNativeAdvertisement(): Boolean {
         val pushResp = getPushInfo()
         if (pushResp?.native_ad != null) {
-            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val currentDate = Date()
             if (currentDate.time > simpleDateFormat.parse(pushResp.native_ad.start).time
                 && currentDate.time < simpleDateFormat.parse(pushResp.native_ad?.end).time

@@ -1,0 +1,20 @@
+package com.dranetor.fifa.http.cookie
+
+import android.content.Context
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+
+/** Keeps the server's cookies, per host, across calls and restarts. */
+class MyCookieJar(context: Context) : CookieJar {
+    private val prefs = context.getSharedPreferences("cookies", Context.MODE_PRIVATE)
+
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+        val kept = loadForRequest(url).filter { old -> cookies.none { it.name() == old.name() } } + cookies
+        prefs.edit().putStringSet(url.host(), kept.map { it.toString() }.toSet()).apply()
+    }
+
+    override fun loadForRequest(url: HttpUrl): List<Cookie> =
+        prefs.getStringSet(url.host(), null).orEmpty().mapNotNull { Cookie.parse(url, it) }
+            .filter { it.expiresAt() > System.currentTimeMillis() && it.matches(url) }
+}

@@ -1,0 +1,3 @@
+package com.dranetor.fifa.http.entity
+
+class ApiResp(val api: List<ApiEntity>?)

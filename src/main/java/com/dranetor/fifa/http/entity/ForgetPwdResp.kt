@@ -1,0 +1,3 @@
+package com.dranetor.fifa.http.entity
+
+class ForgetPwdResp(val msg: String)

@@ -1,0 +1,3 @@
+package com.dranetor.fifa.http.entity
+
+class MainDefaultValueEntity(val app_record: String?)

@@ -1,0 +1,5 @@
+package com.dranetor.fifa.intefaces
+
+interface OnChangeLineListener {
+    fun onChangeLine()
+}

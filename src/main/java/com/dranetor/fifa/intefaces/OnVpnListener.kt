@@ -1,0 +1,6 @@
+package com.dranetor.fifa.intefaces
+
+interface OnVpnListener {
+    fun onSuccess()
+    fun onFail()
+}

@@ -1,0 +1,12 @@
+// Stand-in for the FlycoRoundView library (not served by any registry here).
+package com.flyco.roundview
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.TextView
+
+class RoundTextView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) {
+    private val delegate = RoundViewDelegate(this)
+
+    fun getDelegate() = delegate
+}
