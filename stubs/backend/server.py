@@ -1,6 +1,7 @@
 # Stand-in for the app's backend HTTP server, written for this project.
 # Used by the README's start instructions and by the tests.
-# Usage: python3 stubs/backend/server.py [PORT]   (default 18080, 127.0.0.1 only)
+# Usage: python3 stubs/backend/server.py [PORT [DATA_FILE]]   (default 18080 and data.json beside it;
+# 127.0.0.1 only)
 import html
 import json
 import os
@@ -12,7 +13,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-with open(os.path.join(HERE, "data.json"), encoding="utf-8") as f:
+with open(sys.argv[2] if len(sys.argv) > 2 else os.path.join(HERE, "data.json"), encoding="utf-8") as f:
     DATA = json.load(f)
 with open(os.path.join(HERE, "ad.png"), "rb") as f:
     AD_PNG = f.read()
@@ -137,6 +138,7 @@ def start_line_servers():
     ports = {line["server_port"] for lines in DATA["lines"].values() for line in lines}
     for port in sorted(ports - set(DATA["closed_ports"])):
         sock = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
+        sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
         try:
             sock.bind(("127.0.0.1", port))
         except OSError:
