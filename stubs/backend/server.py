@@ -27,16 +27,6 @@ def account_info(name, acc):
     return {"username": name, "expire": acc["expire"].strftime("%Y-%m-%d %H:%M:%S"), "days": days}
 
 
-def fill_base(value, base):
-    if isinstance(value, str):
-        return value.replace("{base}", base)
-    if isinstance(value, dict):
-        return {k: fill_base(v, base) for k, v in value.items()}
-    if isinstance(value, list):
-        return [fill_base(v, base) for v in value]
-    return value
-
-
 class Handler(BaseHTTPRequestHandler):
     def log_message(self, format, *args):
         pass
@@ -66,11 +56,10 @@ class Handler(BaseHTTPRequestHandler):
         name = q.get("username", "")
 
         if path == "/":
-            names = {"GET_CLIENT_IP": "ip", "ISLOGIN": "isLogin", "LOGIN": "login",
-                     "FORGET": "forget", "LOGOUT": "logout",
-                     "SHADOWSOCKS_CHOOSE": "lines/SHUNT_FLOW", "SHADOWSOCKS_GLOBAL": "lines/GLOBAL",
-                     "REGIEST": "register", "MAIN_DEFAULT_VALUE": "mainDefaultValue",
-                     "PUSH": "push", "LOG": "log", "ISFROMMAINLAND": "isFromMainland", "PAGE": "page"}
+            names = {"GET_CLIENT_IP": "ip", "ISLOGIN": "isLogin", "LOGIN": "login", "FORGET": "forget",
+                     "LOGOUT": "logout", "SHADOWSOCKS_CHOOSE": "lines/SHUNT_FLOW", "SHADOWSOCKS_GLOBAL": "lines/GLOBAL",
+                     "REGIEST": "register", "MAIN_DEFAULT_VALUE": "mainDefaultValue", "PUSH": "push", "LOG": "log",
+                     "ISFROMMAINLAND": "isFromMainland", "PAGE": "page"}
             self.send_json({"api": [{k: base + v for k, v in names.items()}]})
         elif path == "/ip":
             self.send_json(client_ip)
@@ -111,7 +100,7 @@ class Handler(BaseHTTPRequestHandler):
         elif path == "/mainDefaultValue":
             self.send_json({"app_record": DATA["record"]})
         elif path == "/push":
-            self.send_json(fill_base(DATA["push"], base))
+            self.send_json(json.loads(json.dumps(DATA["push"]).replace("{base}", base)))
         elif path == "/ad.png":
             self.send_body(AD_PNG, "image/png")
         elif path == "/log":
@@ -148,17 +137,10 @@ def start_line_servers():
         threading.Thread(target=serve_line, args=(sock,), daemon=True).start()
 
 
-def main():
+if __name__ == "__main__":
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 18080
     start_line_servers()
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     server.daemon_threads = True
     print("listening on %d" % port, flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
-
-
-if __name__ == "__main__":
-    main()
+    server.serve_forever()
