@@ -600,6 +600,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NetUtils.clearPing()
+        stopFastestLineTimer()
         findViewById<DrawerLayout>(R.id.drawerLayout).removeDrawerListener(mSimpleDrawerListener)
         EventBus.getDefault().unregister(this)
         overDateChecker?.stop()

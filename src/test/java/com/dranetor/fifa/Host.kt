@@ -15,7 +15,10 @@ import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.fail
+import io.reactivex.plugins.RxJavaPlugins
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -47,6 +50,17 @@ fun device(port: Int) {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     VpnManager.getInstance().setOnStatusChangeListener(null)
     if (VpnManager.getInstance().state.canStop) Core.stopService()
+}
+
+private val started = ArrayList<ActivityController<MainActivity>>()
+
+/** Starts MainActivity; destroyAll, after each test, destroys it with its timers. */
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+
+fun destroyAll() {
+    started.filter { !it.get().isDestroyed }.forEach { it.destroy() }
+    started.clear()
+    RxJavaPlugins.reset()
 }
 
 /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -30,9 +30,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val user = "a1b2c3d4e5f60718@accel.example"
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
+    @After
+    fun tearDown() = destroyAll()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -65,7 +66,10 @@ class MainActivityTest {
     /** Grants the VPN permission that the VPN core asks for. */
     private fun MainActivity.grantVpn() {
         var request: Intent? = null
-        await("VPN permission request") { request = shadowOf(this).nextStartedActivityForResult?.intent; request != null }
+        await("VPN permission request") {
+            request = shadowOf(this).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.intent
+            request != null
+        }
         shadowOf(this).receiveResult(request, Activity.RESULT_OK, null)
     }
 
@@ -73,8 +77,7 @@ class MainActivityTest {
 
     @Test
     fun firstStartSignsInAndListsLinesThenRestartRestoresThem() = Backend().use {
-        val controller = start()
-        val activity = controller.get()
+        val activity = startMain()
         await("sign-in") { activity.text(R.id.tvDays) == "剩余0天" }
         assertEquals(user, activity.text(R.id.tvAccount))
         assertTrue(activity.text(R.id.tvEndTime).matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
@@ -87,11 +90,11 @@ class MainActivityTest {
         activity.findViewById<TextView>(R.id.tvAccount).text = ""
         activity.click(R.id.tvVersion)
         await("sign-in again") { activity.text(R.id.tvAccount) == user }
-        controller.destroy()
+        destroyAll()
 
         DataStore.profileId = ProfileManager.getAllProfiles()!![1].id
         RxJavaPlugins.setIoSchedulerHandler { TestScheduler() }
-        val restarted = start().get()
+        val restarted = startMain()
         RxJavaPlugins.reset()
         assertEquals("日本 01", restarted.text(R.id.tvLineName))
         assertEquals("未测速", restarted.text(R.id.tvDelay))
@@ -102,7 +105,7 @@ class MainActivityTest {
     fun startWithServerDownShowsErrorAndRetrySignsIn() {
         val port = freePort()
         device(port)
-        val activity = start().get()
+        val activity = startMain()
         await("error") { dialog("登录失败") != null }
         Backend(port).use {
             (dialog("登录失败") as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -113,14 +116,14 @@ class MainActivityTest {
     @Test
     fun wrongPasswordIsNotRegisteredAgain() = Backend().use {
         it.get("register?username=$user&pwd=other")
-        start()
+        startMain()
         await("error") { dialog("登录失败\ncode:403") != null }
     }
 
     @Test
     fun refreshDownloadsWithoutPopupAndShowsFailure() {
         val backend = Backend()
-        val activity = start().get()
+        val activity = startMain()
         activity.awaitLines(3)
         val ids = activity.adapter.data.map { it.profile!!.id }
         activity.click(R.id.llRefresh)
@@ -134,7 +137,7 @@ class MainActivityTest {
 
     @Test
     fun modeDialogSwitchesToShuntFlow() = Backend().use {
-        val activity = start().get()
+        val activity = startMain()
         activity.awaitLines(3)
         activity.click(R.id.rlMode)
         popups(activity).last().findViewById<LinearLayout>(R.id.llModes).getChildAt(1).performClick()
@@ -147,7 +150,7 @@ class MainActivityTest {
 
     @Test
     fun tappingRowChoosesItAndConnects() = Backend().use {
-        val activity = start().get()
+        val activity = startMain()
         activity.allowBattery()
         activity.awaitLines(3)
         activity.findViewById<LRecyclerView>(R.id.listUrls).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -161,7 +164,7 @@ class MainActivityTest {
 
     @Test
     fun startButtonAsksBatteryThenLineThenConnects() = Backend().use {
-        val activity = start().get()
+        val activity = startMain()
         await("sign-in") { activity.text(R.id.tvDays).isNotEmpty() }
         activity.click(R.id.rlStart)
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
@@ -196,7 +199,7 @@ class MainActivityTest {
     fun lineOutsideMainlandIsStoppedAndOpensLineDrawer() {
         val data = java.io.File("stubs/backend/data.json").readText().replace("\"127.\", ", "")
         Backend(data = data).use {
-            val activity = start().get()
+            val activity = startMain()
             activity.allowBattery()
             activity.awaitLines(3)
             DataStore.profileId = activity.adapter.data[0].profile!!.id
@@ -211,7 +214,7 @@ class MainActivityTest {
 
     @Test
     fun freeModeFollowsFastestLineAndCardReturnsToIt() = Backend().use {
-        val activity = start().get()
+        val activity = startMain()
         activity.allowBattery()
         activity.awaitLines(3)
         val fastest = activity.adapter.fastestDelayProfile!!
@@ -228,7 +231,7 @@ class MainActivityTest {
 
     @Test
     fun importAddsLineAndRefusesEmptyText() = Backend().use {
-        val activity = start().get()
+        val activity = startMain()
         activity.awaitLines(3)
         activity.click(R.id.importProfile)
         val dialog = popups(activity).filterIsInstance<ImportDialog>().single()
@@ -246,7 +249,7 @@ class MainActivityTest {
     @Test
     fun drawersOpenCloseAndBackGoesHome() = Backend().use {
         ProfileManager.createProfile(Profile(0, "香港 01", "127.0.0.1", 18081))
-        val activity = start().get()
+        val activity = startMain()
         val drawer = activity.drawer()
         activity.click(R.id.rlScreen)
         await("left drawer") { drawer.settled(Gravity.LEFT) }
@@ -267,7 +270,7 @@ class MainActivityTest {
 
     @Test
     fun logoutAsksSignsOutAndClosesApp() = Backend().use {
-        val activity = start().get()
+        val activity = startMain()
         await("sign-in") { activity.text(R.id.tvAccount) == user }
         activity.click(R.id.rlLogout)
         val confirm = popup(activity, "点击确定会立即退出登录")!!
@@ -275,7 +278,7 @@ class MainActivityTest {
         await("closed") { activity.isFinishing }
         assertNull(UserManager.getLoginInfo())
         assertEquals("{\"isLogin\": false}", it.get("isLogin?username=$user"))
-        val next = start().get()
+        val next = startMain()
         await("signed in again") { next.text(R.id.tvAccount) == user }
         assertNotNull(UserManager.getLoginInfo())
     }

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,13 +34,16 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WebAndAdsTest {
+    @After
+    fun tearDown() = destroyAll()
+
     private fun <T : android.app.Activity> content(activity: T) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
 
     private fun web(intent: Intent) = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
 
     @Test
     fun pagesOpenAtTheServerForTheAccount() = Backend().use { backend ->
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMain()
         await("sign-in") { UserManager.getLoginInfo() != null }
         val privacy = activity.findViewById<TextView>(R.id.tvPrivacy)
         val links = (privacy.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
