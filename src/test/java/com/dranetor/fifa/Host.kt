@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 fun freePort() = ServerSocket(0).use { it.localPort }
 
@@ -69,7 +70,7 @@ fun await(what: String, condition: () -> Boolean) {
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
-        if (System.currentTimeMillis() > end) fail("timed out waiting for $what; run log: " + EnvLogManager.getLogs())
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what; run log: " + EnvLogManager.getLogs() + "; toast: " + ShadowToast.getTextOfLatestToast())
         Thread.sleep(20)
     }
 }

@@ -56,8 +56,9 @@ class MainActivityTest {
         return if (open) isDrawerOpen(gravity) else !isDrawerOpen(gravity) && !isDrawerVisible(gravity)
     }
 
-    private fun MainActivity.awaitLines(count: Int) = await("lines") {
-        adapter.data.size == count && adapter.data.all { it.delay != DelayProfile.NOT_MEASURED }
+    /** Waits for the lines, measured, and for the start-up sign-in, which a connect's sign-in needs. */
+    private fun MainActivity.awaitLines(count: Int) = await("lines and sign-in") {
+        adapter.data.size == count && adapter.data.all { it.delay != DelayProfile.NOT_MEASURED } && UserManager.getLoginInfo() != null
     }
 
     private fun MainActivity.allowBattery() =
