@@ -604,6 +604,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<DrawerLayout>(R.id.drawerLayout).removeDrawerListener(mSimpleDrawerListener)
         EventBus.getDefault().unregister(this)
         overDateChecker?.stop()
+        ApiService.disposeAll(this)
+        logDialog?.dismiss()
+        logDialog = null
     }
 
     /**
@@ -669,7 +672,7 @@ class MainActivity : AppCompatActivity() {
         var gson = Gson()
         /**
          * All log lines pile up in one shared builder that is cleared only when the dialog is
-         * dismissed. This dialog is static, so it holds on to the activity that first built it.
+         * dismissed. This dialog is static; onDestroy dismisses and drops it with its activity.
          */
         fun addLog(activity: FragmentActivity, log: String) {
             EnvLogManager.addLog(log)

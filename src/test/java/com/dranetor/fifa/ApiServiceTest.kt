@@ -75,7 +75,7 @@ class ApiServiceTest {
         assertEquals(3, (login.value as LoginResp).days)
         assertTrue(popups(activity).none { it is LoadingDialog })
         val log = popups(activity).single().findViewById<TextView>(R.id.tvLog).text.toString()
-        assertTrue(log, log.contains("login接口请求地址:${server.url("/login")}?") && log.contains("login接口返回数据:{\"username\":\"u\""))
+        assertTrue(log, log.contains("login接口请求地址:${server.url("/login")}\n") && log.contains("login接口返回数据:{\"username\":\"u\""))
 
         val lines = Result<List<JsonResp>>()
         val mainland = Result<Boolean>()

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.drawerlayout.widget.DrawerLayout
 import com.dranetor.fifa.dialog.ImportDialog
 import com.dranetor.fifa.dialog.LoadingDialog
+import com.dranetor.fifa.http.ApiService
 import com.dranetor.fifa.utils.UserManager
 import com.kyle.baserecyclerview.LRecyclerView
 import com.wp.commonlib.log.EnvLogManager
@@ -228,6 +229,9 @@ class MainActivityTest {
         assertTrue(activity.isInFreeMode)
         activity.grantVpn()
         await("connect") { connected(fastest.profile?.name) }
+        destroyAll()
+        assertTrue(activity.getFastLineTimer!!.isDisposed)
+        assertFalse(activity in ApiService.disposableMap || MainActivity.logDialog != null)
     }
 
     @Test

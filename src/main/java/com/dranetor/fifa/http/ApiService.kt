@@ -265,6 +265,7 @@ private constructor(context: Context) {
             val code = resp.code()
             Log.e(TAG, "调用总api,$url")
             if (code != 200) {
+                resp.close()
                 emitter.onError(java.lang.Exception("code:$code,msg:" + resp.message()))
                 return@create
             }
@@ -280,7 +281,7 @@ private constructor(context: Context) {
                     val ipS = resp.body()?.string() ?: ""
                     Log.e(TAG, ipS)
                     ip = gson.fromJson(ipS, String::class.java)
-                }
+                } else resp.close()
                 if (interfaceName == "getApi") {
                     emitter.onNext(0)
                     return@create
@@ -353,7 +354,7 @@ private constructor(context: Context) {
                     }
                 }
                 if (showLog) {
-                    Observable.create<Any> { logDialog?.showLog("${interfaceName}接口请求地址:$url") }
+                    Observable.create<Any> { logDialog?.showLog("${interfaceName}接口请求地址:" + url.substringBefore('?')) }
                         .subscribeOn(AndroidSchedulers.mainThread()).subscribe()
                 }
                 val call = okHttpClient!!.newCall(Request.Builder().url(url).get().build())
@@ -377,6 +378,7 @@ private constructor(context: Context) {
                     emitter.onNext(result)
                     return@create
                 } else {
+                    resp.close()
                     emitter.onError(java.lang.Exception("code:$code,msg:" + resp.message()))
                     if (showLog) {
                         Observable.create<Any> { logDialog?.showLog("${interfaceName}接口服务器错误:$code") }
@@ -459,13 +461,13 @@ private constructor(context: Context) {
                 return
             }
             disposableMap[context]!!.dispose()
-            disposableMap[context] = CompositeDisposable()
+            disposableMap.remove(context)
         }
     }
 
     var showLog: Boolean = true
 
     init {
-        initService(context)
+        initService(context.applicationContext)
     }
 }
