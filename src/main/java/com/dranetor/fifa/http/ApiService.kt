@@ -44,7 +44,7 @@ private constructor(context: Context) {
         }
     }
 
-    public fun initService(context: Context) {
+    fun initService(context: Context) {
         this.context = context
         okHttpClient = OkHttpClient.Builder()
             .cookieJar(MyCookieJar(context))
@@ -79,8 +79,7 @@ private constructor(context: Context) {
         }
         val sb = StringBuffer()
         var i = 0
-        val length: Int = userAgent.length
-        while (i < length) {
+        while (i < userAgent.length) {
             val c = userAgent[i]
             if (c.code <= 0x1f || c.code >= 0x7f) {
                 sb.append(String.format("\\u%04x", c.code))
@@ -243,18 +242,17 @@ private constructor(context: Context) {
         interfaceName: String, params: HashMap<String, String>,
         onResponseListener: OnFinishListener<T>
     ) {
-        var showDialog = onResponseListener.showDialog
+        val showDialog = onResponseListener.showDialog
         var loading: BasePopupView? = null
         val context = this.context
         if (showDialog && context != null) {
             loading = LoadingDialog.showLoading(context)
         }
-        val popupView: BasePopupView? = loading
         val disposable = Observable.create<Any> { emitter: ObservableEmitter<Any> ->
             val urlBuild: HashMap<String, String> = HashMap()
             urlBuild["getip"] = ip ?: ""
             urlBuild["v"] = "2025.03.05.2014"
-            var url = UrlUtil.addOrChangeParam(Url.BASE_URL, urlBuild as Map<String, String>)
+            var url = UrlUtil.addOrChangeParam(Url.BASE_URL, urlBuild)
             val call: Call = okHttpClient!!.newCall(
                 Request.Builder()
                     .url(url)
@@ -266,7 +264,7 @@ private constructor(context: Context) {
             Log.e(TAG, "调用总api,$url")
             if (code != 200) {
                 resp.close()
-                emitter.onError(java.lang.Exception("code:$code,msg:" + resp.message()))
+                emitter.onError(Exception("code:$code,msg:" + resp.message()))
                 return@create
             }
             val s = resp.body()?.string()
@@ -288,64 +286,64 @@ private constructor(context: Context) {
                 }
                 params["getip"] = ip ?: ""
                 params["v"] = "2025.03.05.2014"
-                val aClass = when (interfaceName) {
+                val responseType = when (interfaceName) {
                     "isLogin" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.ISLOGIN, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.ISLOGIN, params)
                         CheckLoginResp::class.java
                     }
 
                     "login" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.LOGIN, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.LOGIN, params)
                         LoginResp::class.java
                     }
 
                     "forget" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.FORGET, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.FORGET, params)
                         ForgetPwdResp::class.java
                     }
 
                     "logout" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.LOGOUT, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.LOGOUT, params)
                         LoginResp::class.java
                     }
 
                     "getJsonChoose" -> {
                         url =
-                            UrlUtil.addOrChangeParam(Url.api.SHADOWSOCKS_CHOOSE, params as Map<String, String>)
+                            UrlUtil.addOrChangeParam(Url.api.SHADOWSOCKS_CHOOSE, params)
                         object : TypeToken<List<JsonResp?>?>() {
                         }.type
                     }
 
                     "getJsonGlobal" -> {
                         url =
-                            UrlUtil.addOrChangeParam(Url.api.SHADOWSOCKS_GLOBAL, params as Map<String, String>)
+                            UrlUtil.addOrChangeParam(Url.api.SHADOWSOCKS_GLOBAL, params)
                         object : TypeToken<List<JsonResp?>?>() {
                         }.type
                     }
 
                     "register" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.REGIEST, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.REGIEST, params)
                         RegisterResp::class.java
                     }
 
                     "mainDefaultValue" -> {
                         url =
-                            UrlUtil.addOrChangeParam(Url.api.MAIN_DEFAULT_VALUE, params as Map<String, String>)
+                            UrlUtil.addOrChangeParam(Url.api.MAIN_DEFAULT_VALUE, params)
                         MainDefaultValueEntity::class.java
                     }
 
                     "push" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.PUSH, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.PUSH, params)
                         PushResp::class.java
                     }
 
                     "checkLog" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.LOG, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.LOG, params)
                         CheckLogResp::class.java
                     }
 
                     "checkIp" -> {
-                        url = UrlUtil.addOrChangeParam(Url.api.ISFROMMAINLAND, params as Map<String, String>)
+                        url = UrlUtil.addOrChangeParam(Url.api.ISFROMMAINLAND, params)
                         Boolean::class.javaPrimitiveType
                     }
 
@@ -363,23 +361,22 @@ private constructor(context: Context) {
                 resp = call.execute()
                 val code = resp.code()
                 if (code == 200) {
-                    var resBody = resp.body()?.string() ?: ""
+                    val resBody = resp.body()?.string() ?: ""
                     if (showLog) {
-                        val res = resBody
-                        Observable.create<Any> { logDialog?.showLog("${interfaceName}接口返回数据:$res") }
+                        Observable.create<Any> { logDialog?.showLog("${interfaceName}接口返回数据:$resBody") }
                             .subscribeOn(AndroidSchedulers.mainThread()).subscribe()
                     }
                     Log.e(TAG, resBody)
-                    val result = gson.fromJson<T>(resBody, aClass)
+                    val result = gson.fromJson<T>(resBody, responseType)
                     if (result == null) {
-                        emitter.onError(java.lang.Exception("返回数据为空"))
+                        emitter.onError(Exception("返回数据为空"))
                         return@create
                     }
                     emitter.onNext(result)
                     return@create
                 } else {
                     resp.close()
-                    emitter.onError(java.lang.Exception("code:$code,msg:" + resp.message()))
+                    emitter.onError(Exception("code:$code,msg:" + resp.message()))
                     if (showLog) {
                         Observable.create<Any> { logDialog?.showLog("${interfaceName}接口服务器错误:$code") }
                             .subscribeOn(AndroidSchedulers.mainThread()).subscribe()
@@ -387,19 +384,19 @@ private constructor(context: Context) {
                 }
                 return@create
             }
-            emitter.onError(java.lang.Exception("api列表为空"))
+            emitter.onError(Exception("api列表为空"))
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ t: Any ->
-                if (popupView?.popupStatus != PopupStatus.Dismiss && popupView?.popupStatus != PopupStatus.Dismissing) {
+                if (loading?.popupStatus != PopupStatus.Dismiss && loading?.popupStatus != PopupStatus.Dismissing) {
                     onResponseListener.onResp(t as T)
                     onResponseListener.onFinish()
                     loading?.dismiss()
                 }
             }) { throwable: Throwable ->
                 throwable.printStackTrace()
-                if (popupView?.popupStatus != PopupStatus.Dismiss && popupView?.popupStatus != PopupStatus.Dismissing) {
+                if (loading?.popupStatus != PopupStatus.Dismiss && loading?.popupStatus != PopupStatus.Dismissing) {
                     onResponseListener.onFail(throwable)
                     onResponseListener.onFinish()
                     loading?.dismiss()
@@ -453,7 +450,7 @@ private constructor(context: Context) {
             if (instance != null && instance!!.logDialog != null && instance!!.logDialog!!.context !== context) {
                 instance!!.logDialog!!.changeContext(context)
             }
-            return instance as ApiService
+            return instance!!
         }
 
         fun disposeAll(context: Context?) {
