@@ -54,14 +54,14 @@ object UserManager {
         return if (TextUtils.isEmpty(json)) {
             null
         } else {
-            gson?.fromJson<PushResp>(json, PushResp::class.java)
+            gson.fromJson<PushResp>(json, PushResp::class.java)
         }
     }
 
     fun setPushInfo(pushResp: PushResp?) {
         PreferenceHelper.write(
             "pushResp",
-            if (pushResp == null) null else gson?.toJson(pushResp)
+            if (pushResp == null) null else gson.toJson(pushResp)
         )
     }
 
@@ -71,7 +71,7 @@ object UserManager {
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val currentDate = Date()
             if (currentDate.time > simpleDateFormat.parse(pushResp.fullscreen_ad.start).time
-                && currentDate.time < simpleDateFormat.parse(pushResp.fullscreen_ad?.end).time
+                && currentDate.time < simpleDateFormat.parse(pushResp.fullscreen_ad.end).time
             ) {
                 return true
             }
@@ -85,9 +85,9 @@ object UserManager {
 
     fun showAd(context: Context) {
         if(canGoInterstitialAdvertisement()){
-            var pushResp = getPushInfo()!!
-            Glide.with(context).load(pushResp!!.interstitial_ad.images).submit()
-            Glide.with(context).load(pushResp!!.interstitial_ad.images).listener(AdPreloadListener(context)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).preload()
+            val pushResp = getPushInfo()!!
+            Glide.with(context).load(pushResp.interstitial_ad.images).submit()
+            Glide.with(context).load(pushResp.interstitial_ad.images).listener(AdPreloadListener(context)).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).preload()
 
         }
     }
@@ -99,7 +99,7 @@ object UserManager {
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val currentDate = Date()
             if (currentDate.time > simpleDateFormat.parse(pushResp.interstitial_ad.start).time
-                && currentDate.time < simpleDateFormat.parse(pushResp.interstitial_ad?.end).time
+                && currentDate.time < simpleDateFormat.parse(pushResp.interstitial_ad.end).time
             ) {
                 return true
             }
@@ -111,7 +111,7 @@ object UserManager {
     fun showNativeAdvertisement(context: Context, imgAd: ImageView,defaultPic:Int) {
         if (canShowNativeAdvertisement()) {
             val pushResp = getPushInfo()!!
-            Glide.with(context).load(pushResp!!.native_ad.images).into(imgAd)
+            Glide.with(context).load(pushResp.native_ad.images).into(imgAd)
             imgAd.setOnClickListener {
                 goSystemWeb(context, pushResp.native_ad.url)
             }
@@ -127,7 +127,7 @@ object UserManager {
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val currentDate = Date()
             if (currentDate.time > simpleDateFormat.parse(pushResp.native_ad.start).time
-                && currentDate.time < simpleDateFormat.parse(pushResp.native_ad?.end).time
+                && currentDate.time < simpleDateFormat.parse(pushResp.native_ad.end).time
             ) {
                 return true
             }
@@ -136,14 +136,14 @@ object UserManager {
     }
 
     fun goSystemWeb(context: Context, url: String) {
-        var intent = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
         context.startActivity(intent)
     }
 
     // Opens the main activity that belongs to the current app flavour
     fun skip(context: Context){
-        var c:Class<*> = when (BuildConfig.APPLICATION_ID) {
+        val activityClass: Class<*> = when (BuildConfig.APPLICATION_ID) {
             "com.dranetor.kancn" -> {
                 Class.forName("com.dranetor.kancn.KancnMainActivity")
             }
@@ -158,7 +158,7 @@ object UserManager {
             }
         }
         context?.let {
-            it.startActivity(Intent(it, c))
+            it.startActivity(Intent(it, activityClass))
             (it as Activity).finish()
         }
 
