@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppManager.getInstance().addActivity(this)
-        gifFromResource = GifDrawable(getResources(), R.mipmap.footbar_loading)
+        gifFromResource = GifDrawable(resources, R.mipmap.footbar_loading)
         setContentView(R.layout.activity_main)
         EventBus.getDefault().register(this)
 
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
         val statusBarHeight = ImmersionBar.getStatusBarHeight(this)
         val rlTop = findViewById<RelativeLayout>(R.id.rlTop)
         val layoutParams = rlTop.layoutParams as LinearLayout.LayoutParams
-        layoutParams.topMargin = ImmersionBar.getStatusBarHeight(this)
+        layoutParams.topMargin = statusBarHeight
         findViewById<HomeRightView>(R.id.rlRightTop).setPadding(0, statusBarHeight, 0, 0)
         findViewById<HomeLeftView>(R.id.llLeftTop).setPadding(0, statusBarHeight, 0, 0)
 
@@ -190,10 +190,9 @@ class MainActivity : AppCompatActivity() {
                         // battery-optimisation check. Without this, a quick reconnect right after
                         // stopping would open the battery permission request instead of
                         // connecting.
-                        val load = Observable.timer(5, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         // The timer's Disposable is not kept, so it cannot be cancelled and runs
                         // even if the activity goes away.
-                        load.subscribe {
+                        Observable.timer(5, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
                             canCheckBattery = true
                         }
                         overDateChecker?.stop()
@@ -229,7 +228,7 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.tvVersion).setText("当前版本：2025.03.05.2014")
         findViewById<TextView>(R.id.tvVersion).setOnClickListener {
-            ApiService.getInstance(this)?.login(UserManager.userName, UserManager.password, loginListener(this))
+            ApiService.getInstance(this).login(UserManager.userName, UserManager.password, loginListener(this))
         }
 
         findViewById<RoundRelativeLayout>(R.id.rlFreeRoot).setOnClickListener {
@@ -282,10 +281,10 @@ class MainActivity : AppCompatActivity() {
 
 
         initPrivacy()
-        ApiService.getInstance(this)?.getMainDefaultValue(object : ApiService.OnFinishListener<MainDefaultValueEntity>() {
+        ApiService.getInstance(this).getMainDefaultValue(object : ApiService.OnFinishListener<MainDefaultValueEntity>() {
 
             override fun onResp(t: MainDefaultValueEntity) {
-                findViewById<TextView>(R.id.tvRecord).setText(t?.app_record)
+                findViewById<TextView>(R.id.tvRecord).setText(t.app_record)
             }
         })
 
@@ -470,7 +469,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkIp() {
-        ApiService.getInstance(this)?.checkIp(object : ApiService.OnFinishListener<Boolean>(false) {
+        ApiService.getInstance(this).checkIp(object : ApiService.OnFinishListener<Boolean>(false) {
             override fun onResp(t: Boolean) {
                 // A false result is treated like a failed request, so the service is stopped and
                 // the user is asked to choose another line.
@@ -526,10 +525,10 @@ class MainActivity : AppCompatActivity() {
         // Only this `when` decides which endpoint serves each mode.
         when (mode) {
             Mode.GLOBAL -> {
-                ApiService.getInstance(this)?.getJsonGlobal(o)
+                ApiService.getInstance(this).getJsonGlobal(o)
             }
             Mode.SHUNT_FLOW -> {
-                ApiService.getInstance(this)?.getJsonChoose(o)
+                ApiService.getInstance(this).getJsonChoose(o)
             }
             else -> {
             }
@@ -706,7 +705,7 @@ class MainActivity : AppCompatActivity() {
             val password = UserManager.password
             NetUtils.clearPing()
             addLog(activity, "请求登录接口")
-            ApiService.getInstance(activity)?.login(userName, password, vpnLoginListener(activity, listener))
+            ApiService.getInstance(activity).login(userName, password, vpnLoginListener(activity, listener))
 
         }
 
@@ -749,7 +748,7 @@ class MainActivity : AppCompatActivity() {
             // The device's ANDROID_ID is used both to build the account name and as the password.
             // OnLoginListener.onLogin stores that id as UserManager.password.
             val userName = getAndroidId(activity)
-            val apiService: ApiService = ApiService.getInstance(activity)!!
+            val apiService: ApiService = ApiService.getInstance(activity)
             val username = "$userName@accel.example"
             // With showLoading false there is no dialog, and registerListener receives null.
             val d: BasePopupView? = if (showLoading) {
@@ -766,8 +765,8 @@ class MainActivity : AppCompatActivity() {
          * The sticky post lets subscribers that register after login still receive the LoginEvent.
          */
         open fun onLogin(androidId: String, resp: LoginResp) {
-            UserManager.userName = (resp.username)
-            UserManager.password = (androidId)
+            UserManager.userName = resp.username
+            UserManager.password = androidId
             EventBus.getDefault().postSticky(LoginEvent(true))
         }
     }
