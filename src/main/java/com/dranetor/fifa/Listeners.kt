@@ -42,26 +42,26 @@ fun loginListener(activity: MainActivity) = object : ApiService.OnFinishListener
  * Signs the device account in; an account the server doesn't know yet (404) is registered, then
  * signed in again. Any other failure goes to showError.
  */
-fun registerListener(apiService: ApiService, username: String, androidId: String, d: BasePopupView?,
+fun registerListener(apiService: ApiService, username: String, androidId: String, loading: BasePopupView?,
                      listener: MainActivity.OnLoginListener, activity: FragmentActivity): ApiService.OnFinishListener<LoginResp> =
     object : ApiService.OnFinishListener<LoginResp>(false) {
         override fun onResp(obj: LoginResp) {
             UserManager.setLoginInfo(obj)
             listener.onLogin(androidId, obj)
-            d?.dismiss()
+            loading?.dismiss()
         }
 
         override fun onFail(t: Throwable) {
             if (t.message?.startsWith("code:404,") != true) {
-                MainActivity.showError(activity, listener, t, d)
+                MainActivity.showError(activity, listener, t, loading)
                 return
             }
             apiService.register(username, androidId, object : ApiService.OnFinishListener<RegisterResp>(false) {
                 override fun onResp(obj: RegisterResp) {
-                    apiService.login(username, androidId, registerListener(apiService, username, androidId, d, listener, activity))
+                    apiService.login(username, androidId, registerListener(apiService, username, androidId, loading, listener, activity))
                 }
 
-                override fun onFail(t: Throwable) = MainActivity.showError(activity, listener, t, d)
+                override fun onFail(t: Throwable) = MainActivity.showError(activity, listener, t, loading)
             })
         }
     }

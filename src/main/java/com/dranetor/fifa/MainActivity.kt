@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
     val mSimpleDrawerListener: DrawerLayout.SimpleDrawerListener = simpleDrawerListener()
     var canCheckBattery = true            //android端检测是否忽略电池优化
     var importDialog: ImportDialog? = null
-    var getFastLineTimer: Disposable? = null
+    var fastestLineTimer: Disposable? = null
     var modeDialog: ChooseModeDialog? = null
     var gifFromResource: GifDrawable? = null
     var overDateChecker: OverDateUtil? = null
@@ -385,10 +385,10 @@ class MainActivity : AppCompatActivity() {
     private fun startFastestLineTimer() {
         // Any previous interval is disposed first, so repeated calls never leave two timers
         // updating the same views.
-        getFastLineTimer?.dispose()
+        fastestLineTimer?.dispose()
         // Ticks run on the io scheduler and are observed on the main thread, because the handler
         // touches views.
-        getFastLineTimer = Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
+        fastestLineTimer = Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopFastestLineTimer() {
-        getFastLineTimer?.dispose()
+        fastestLineTimer?.dispose()
     }
 
     private fun initBtn(state: BaseService.State) {
@@ -521,14 +521,14 @@ class MainActivity : AppCompatActivity() {
     fun getProfileByServer(mode: Mode, handler: ApiService.OnFinishListener<List<JsonResp>>?, showDialog: Boolean = true) {
         findViewById<GifImageView>(R.id.progress).visibility = View.VISIBLE
         findViewById<TextView>(R.id.loadFail).visibility = View.GONE
-        val o: ApiService.OnFinishListener<List<JsonResp>> = profileListener(showDialog, this@MainActivity, handler)
+        val listener: ApiService.OnFinishListener<List<JsonResp>> = profileListener(showDialog, this@MainActivity, handler)
         // Only this `when` decides which endpoint serves each mode.
         when (mode) {
             Mode.GLOBAL -> {
-                ApiService.getInstance(this).getJsonGlobal(o)
+                ApiService.getInstance(this).getJsonGlobal(listener)
             }
             Mode.SHUNT_FLOW -> {
-                ApiService.getInstance(this).getJsonChoose(o)
+                ApiService.getInstance(this).getJsonChoose(listener)
             }
             else -> {
             }
@@ -725,7 +725,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * 登录失败处理方法，退出或者重试
          */
-        fun showError(activity: FragmentActivity, listener: OnLoginListener, t: Throwable?, d: BasePopupView?) {
+        fun showError(activity: FragmentActivity, listener: OnLoginListener, t: Throwable?, loading: BasePopupView?) {
             AlertDialog.Builder(activity).setTitle("提示")
                     .setMessage("登录失败" + ErrorInfoManager.transfer(t))
                     .setCancelable(false)
@@ -741,22 +741,22 @@ class MainActivity : AppCompatActivity() {
                     }.create().show()
             // The loading dialog is dismissed after the error dialog is shown, so there is no gap
             // with nothing on screen.
-            d?.dismiss()
+            loading?.dismiss()
         }
 
         fun register(activity: FragmentActivity, listener: OnLoginListener, showLoading: Boolean = true) {
             // The device's ANDROID_ID is used both to build the account name and as the password.
             // OnLoginListener.onLogin stores that id as UserManager.password.
-            val userName = getAndroidId(activity)
+            val androidId = getAndroidId(activity)
             val apiService: ApiService = ApiService.getInstance(activity)
-            val username = "$userName@accel.example"
+            val username = "$androidId@accel.example"
             // With showLoading false there is no dialog, and registerListener receives null.
-            val d: BasePopupView? = if (showLoading) {
+            val loading: BasePopupView? = if (showLoading) {
                 LoadingDialog.showLoading(activity)
             } else {
                 null
             }
-            apiService.login(username, userName, registerListener(apiService, username, userName, d, listener, activity))
+            apiService.login(username, androidId, registerListener(apiService, username, androidId, loading, listener, activity))
         }
     }
 

@@ -230,7 +230,7 @@ class MainActivityTest {
         activity.grantVpn()
         await("connect") { connected(fastest.profile?.name) }
         destroyAll()
-        assertTrue(activity.getFastLineTimer!!.isDisposed)
+        assertTrue(activity.fastestLineTimer!!.isDisposed)
         assertFalse(activity in ApiService.disposableMap || MainActivity.logDialog != null)
     }
 
